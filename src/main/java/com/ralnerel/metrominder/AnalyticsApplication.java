@@ -23,6 +23,7 @@ public class AnalyticsApplication extends Application {
         // calls share one instance.
         if (mTracker == null) {
             if (analytics == null) {
+                analytics = GoogleAnalytics.getInstance(this);
             }
             mTracker = analytics.newTracker("UA-00000000-0");
         }

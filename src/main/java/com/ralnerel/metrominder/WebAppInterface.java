@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.Calendar;
@@ -224,6 +225,8 @@ public class WebAppInterface extends MainActivity  {
     
     @JavascriptInterface    
     public void handleSystemEvent(String eventName, String startStation, String currentStation, String endStation, String lineName) {
+    	mTracker.send(new HitBuilders.EventBuilder().setCategory(lineName).setAction(eventName)
+    			.setLabel(startStation + " > " + currentStation + " > " + endStation).build());
     }
     
     @JavascriptInterface
@@ -277,7 +280,7 @@ public class WebAppInterface extends MainActivity  {
     {
     	try
     	{
-    		startActivity(aIntent);
+    		mContext.startActivity(aIntent);
     		return true;
     	}
     	catch (ActivityNotFoundException e)
@@ -286,6 +289,7 @@ public class WebAppInterface extends MainActivity  {
     	}
     }
 
+    @JavascriptInterface
     public void btnRateAppOnClick(View v){
     	//Rate App
     	Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -297,16 +301,17 @@ public class WebAppInterface extends MainActivity  {
     		if (!MyStartActivity(intent))
     		{
     			// Well if this also fails, we have run out of options, inform the user.
-    			Toast.makeText(this, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
+    			Toast.makeText(mContext, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
     		}
     	}
     }
 
+    @JavascriptInterface
     public void btnFeedbackOnClick(View v){   
     	Intent _Intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
     	_Intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"Email Address"});
     	_Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subsjsct");
     	_Intent.putExtra(android.content.Intent.EXTRA_TEXT, "Message");
-    	startActivity((android.content.Intent.createChooser(_Intent, "Feedback")));
+    	mContext.startActivity((android.content.Intent.createChooser(_Intent, "Feedback")));
     }
 }

@@ -77,6 +77,7 @@ public class mainContent extends Fragment {
         webInterface = new WebAppInterface(localHomeWebView.getContext());
         ((MainActivity) getActivity()).webAppInterface = webInterface;
         webInterface.webView = localHomeWebView;
+        webInterface.mTracker = ((AnalyticsApplication) getActivity().getApplication()).getDefaultTracker();
         myWebView = localHomeWebView;
     	myWebView.setBackgroundColor(0x336699ff);
     	myWebView.getSettings().setDomStorageEnabled(true);
