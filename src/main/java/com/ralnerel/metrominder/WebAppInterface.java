@@ -246,7 +246,8 @@ public class WebAppInterface extends MainActivity  {
     	Intent intent = new Intent(mContext, mmAlert.class);
     	intent.putExtra("Message", message);
     	intent.putExtra("SoundName", soundName);
-    	PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+    	// Replaces the extras of a pending alert, so a new trip's alert carries its own message and sound
+    	PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	// Set Calendar
     	Calendar cal = Calendar.getInstance();
     	cal.setTimeInMillis(System.currentTimeMillis());
