@@ -6,10 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,10 @@ public class PageInterfaceTest {
 		assertEquals(10, metrics("home"));
 
 		mminder.handleScreenView("viewAlerts", "", "", "", "");
+		PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+		shadowOf(power).setIsInteractive(false);
+		assertEquals(0, metrics("viewAlerts"));
+		shadowOf(power).setIsInteractive(true);
 		controller.pause();
 		assertEquals(0, metrics("viewAlerts"));
 	}
