@@ -183,12 +183,14 @@ $(document).on('pagebeforeshow', '[data-role="page"]', function () {
 	if (id === 'viewTrip') { showTrip(); }
 	if (id === 'viewAlerts') { showAlerts(); }
 	if (id === 'loadFavorite') { showFavorites(); }
-	if (id === 'mmSettings') { $('#soundSelect').val(mminder.getItem('alertSound') || 'alarmclock.mp3'); }
+	if (id === 'mmSettings') {
+		$('#soundSelect').val(mminder.getItem('alertSound') || 'alarmclock.mp3');
+		refreshWidget('#soundSelect', 'selectmenu');
+	}
 });
 
 $(document).on('pageshow', '[data-role="page"]', function () {
 	var id = this.id, points = tripPoints();
-	refreshWidget('#soundSelect', 'selectmenu');
 	mminder.setItem('screenName', id);
 	mminder.handleScreenView(id, points.start, points.end, points.current, points.line);
 });
