@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
+
+import java.io.IOException;
 
 public class MMAlertHandler extends Activity{
 
@@ -53,10 +56,25 @@ public class MMAlertHandler extends Activity{
 	// Start without a delay, then alternate vibrating and pausing; play once
 	v.vibrate(pattern, -1);
 
-	// MediaPlayer.create returns null when the Uri cannot be played, and soundUri stays null when
-	// SoundName matches none of the six names above.
-	MediaPlayer mediaPlayer = MediaPlayer.create(this, soundUri);
-	mediaPlayer.start();
+	// MediaPlayer cannot open file:///android_asset Uris, so the sound is played from its asset's file
+	// descriptor; soundUri stays null, and nothing plays, when SoundName matches none of the six names above.
+	if (soundUri != null) {
+		try {
+			AssetFileDescriptor afd = getAssets().openFd(soundUri.getPath().substring("/android_asset/".length()));
+			MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			mediaPlayer.prepare();
+			mediaPlayer.start();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 	
 	sendMetroMinderAlert(Message, SoundName);
 	}

@@ -73,6 +73,7 @@ public class WebAppInterface extends MainActivity  {
     @JavascriptInterface
     public void mmDBClose() {
     	dbHelper.close();
+    	database = null;
     }
     
     @JavascriptInterface

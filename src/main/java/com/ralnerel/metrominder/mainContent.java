@@ -202,7 +202,7 @@ public class mainContent extends Fragment {
 
     
 	public String SendMMAlert(String message, String soundName) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity().getBaseContext());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
         // Setting Dialog Title
         alertDialog.setTitle("MetroMinder");

@@ -62,7 +62,7 @@ public class mmAlert extends BroadcastReceiver {
 					    	.setContentTitle("MetroMinder Alert!")
 					        .setContentText(Message)
 					        .setContentIntent(contentIntent)
-					        .setWhen(getResultCode())
+					        .setWhen(System.currentTimeMillis())
 					        .build());
 			Intent i = new Intent(context,MMAlertHandler.class);
 			i.putExtra("Message", Message);
@@ -80,7 +80,7 @@ public class mmAlert extends BroadcastReceiver {
 		Intent intent = new Intent(context, mmAlert.class);
 		intent.putExtra("Message", message);
 		intent.putExtra("SoundName", soundName);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Fire the alarm right away
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
 		}

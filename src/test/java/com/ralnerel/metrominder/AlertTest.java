@@ -13,8 +13,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Vibrator;
 
 import java.util.ArrayList;
@@ -75,6 +75,15 @@ public class AlertTest {
 
 		mminder.cancelTracking();
 		assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
+
+		mmAlert receiver = new mmAlert();
+		receiver.SetAlarm(context, "Arriving at Gallery Place", "sirenalarm.mp3");
+		receiver.SetAlarm(context, "Arriving at Dupont Circle", "alarmclock.mp3");
+		Intent broadcast = shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals("Arriving at Dupont Circle", broadcast.getStringExtra("Message"));
+		assertEquals("alarmclock.mp3", broadcast.getStringExtra("SoundName"));
+		receiver.CancelAlarm(context);
+		assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
 	}
 
 	@Test
@@ -95,9 +104,11 @@ public class AlertTest {
 	}
 
 	@Test
-	public void alertScreenVibratesPlaysAndClosesWithItsDialog() {
-		Uri sound = Uri.parse("file:///android_asset/sounds/singletone500hz.mp3");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+	public void alertScreenVibratesPlaysAndClosesWithItsDialog() throws Exception {
+		AssetFileDescriptor sound = context.getAssets().openFd("sounds/singletone500hz.mp3");
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		DataSource soundSource = DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
+		ShadowMediaPlayer.addMediaInfo(soundSource, new ShadowMediaPlayer.MediaInfo(1000, 0));
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
@@ -110,7 +121,7 @@ public class AlertTest {
 		assertArrayEquals(new long[] { 0, 100, 100, 300, 100, 200 }, shadowOf(vibrator).getPattern());
 		assertEquals(1, players.size());
 		assertTrue(players.get(0).isPlaying());
-		assertEquals(DataSource.toDataSource(context, sound), shadowOf(players.get(0)).getDataSource());
+		assertEquals(soundSource, shadowOf(players.get(0)).getDataSource());
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Arriving at Judiciary Square", shadowOf(dialog).getMessage().toString());

@@ -45,6 +45,8 @@ public class StationDataTest {
 		assertEquals("10", column(mminder.runQuery("SELECT count(*) AS n FROM stationSequences"), "n"));
 		assertEquals("1001", column(mminder.runQuery("SELECT station_id FROM station_ids WHERE stationCode = 'A03'"), "station_id"));
 		mminder.mmDBClose();
+		assertEquals("A03,A02,A01,B01,B02", column(mminder.getStationList("Red"), "stationCode"));
+		mminder.mmDBClose();
 		mminder.mmDBOpen();
 		assertEquals("10", column(mminder.runQuery("SELECT count(*) AS n FROM station_ids"), "n"));
 	}
