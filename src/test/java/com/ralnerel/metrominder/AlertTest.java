@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 12 to 14: the arrival alarm, its broadcast and the alert screen. */
+/** The arrival alarm, its broadcast and the alert screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 to 6: the main screen as Robolectric launches it. */
+/** The main screen as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private ActivityController<MainActivity> controller;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 15 and 16: ad pacing, rate and feedback, analytics, as the page calls them. */
+/** Ad pacing, rate and feedback, analytics, as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PageInterfaceTest {
 	private static final String STORE = "market://details?id=com.ralnerel.metrominder";

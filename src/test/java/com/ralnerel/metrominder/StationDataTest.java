@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10: the page's data calls through `mminder`. */
+/** The page's station data calls through `mminder`. */
 @RunWith(RobolectricTestRunner.class)
 public class StationDataTest {
 	private MainActivity activity;
