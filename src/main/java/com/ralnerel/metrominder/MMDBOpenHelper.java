@@ -61,54 +61,54 @@ public class MMDBOpenHelper extends SQLiteOpenHelper{
 	        JSONArray stationSeqs = json_data.getJSONArray("stationSequences");
 	        // One ContentValues is reused per table; every key is overwritten on each pass, so no
 	        // value leaks from the previous row.
-	        ContentValues initialValues = new ContentValues();
+	        ContentValues sequenceValues = new ContentValues();
 	        for(int i=0; i<stationSeqs.length(); i++) {
 	        	JSONObject stationSeq = stationSeqs.getJSONObject(i);
-	        	initialValues.put("route_short_name", stationSeq.getString("route_short_name"));
-	    		initialValues.put("stationCode", stationSeq.getString("stationCode"));
+	        	sequenceValues.put("route_short_name", stationSeq.getString("route_short_name"));
+	    		sequenceValues.put("stationCode", stationSeq.getString("stationCode"));
 	    		// Numeric columns receive strings from JSON; SQLite type affinity converts them on
 	    		// insert.
-	    		initialValues.put("stationSequence", stationSeq.getString("stationSequence"));
-	    		initialValues.put("stationName", stationSeq.getString("stationName"));
-	    		initialValues.put("timeToNextStation", stationSeq.getString("timeToNextStation"));
-	    		initialValues.put("timeToPreviousStation", stationSeq.getString("timeToPreviousStation"));
+	    		sequenceValues.put("stationSequence", stationSeq.getString("stationSequence"));
+	    		sequenceValues.put("stationName", stationSeq.getString("stationName"));
+	    		sequenceValues.put("timeToNextStation", stationSeq.getString("timeToNextStation"));
+	    		sequenceValues.put("timeToPreviousStation", stationSeq.getString("timeToPreviousStation"));
 	    		// insert returns -1 instead of throwing on a duplicate primary key, so repeated
 	    		// codes in the asset are dropped silently.
-	    		db.insert("stationSequences", null, initialValues);    
+	    		db.insert("stationSequences", null, sequenceValues);    
 	        }
 	        JSONArray stations = json_data.getJSONArray("stations");
-	        ContentValues initialValues2 = new ContentValues();
+	        ContentValues stationValues = new ContentValues();
 	        for(int j=0; j<stations.length(); j++) {
 	            JSONObject station = stations.getJSONObject(j);
-	    		initialValues2.put("stationCode", station.getString("stationCode"));
-	    		initialValues2.put("stationName", station.getString("stationName"));
-	    		initialValues2.put("longitude", station.getString("longitude"));
-	    		initialValues2.put("lattitude", station.getString("lattitude"));
-	    		initialValues2.put("LineCode1", station.getString("LineCode1"));
-	    		initialValues2.put("LineCode2", station.getString("LineCode2"));
-	    		initialValues2.put("LineCode3", station.getString("LineCode3"));
-	    		initialValues2.put("LineCode4", station.getString("LineCode4"));
-	    		initialValues2.put("stationTogether1", station.getString("stationTogether1"));
-	    		initialValues2.put("stationTogether2", station.getString("stationTogether2"));
-	    		initialValues2.put("zipCode", station.getString("zipCode"));
-	    		db.insert("stations", null, initialValues2);
+	    		stationValues.put("stationCode", station.getString("stationCode"));
+	    		stationValues.put("stationName", station.getString("stationName"));
+	    		stationValues.put("longitude", station.getString("longitude"));
+	    		stationValues.put("lattitude", station.getString("lattitude"));
+	    		stationValues.put("LineCode1", station.getString("LineCode1"));
+	    		stationValues.put("LineCode2", station.getString("LineCode2"));
+	    		stationValues.put("LineCode3", station.getString("LineCode3"));
+	    		stationValues.put("LineCode4", station.getString("LineCode4"));
+	    		stationValues.put("stationTogether1", station.getString("stationTogether1"));
+	    		stationValues.put("stationTogether2", station.getString("stationTogether2"));
+	    		stationValues.put("zipCode", station.getString("zipCode"));
+	    		db.insert("stations", null, stationValues);
 	        }
 	        JSONArray stationIds = json_data.getJSONArray("stationIds");
-	        ContentValues initialValues3 = new ContentValues();
+	        ContentValues stationIdValues = new ContentValues();
 	        for(int k=0; k<stationIds.length(); k++) {
 	        	JSONObject stationId = stationIds.getJSONObject(k);
-	    		initialValues3.put("stationCode", stationId.getString("stationCode"));
-	    		initialValues3.put("stationName", stationId.getString("stationName"));
-	    		initialValues3.put("station_id", stationId.getString("stationId"));
-	    		db.insert("station_ids", null, initialValues3);    
+	    		stationIdValues.put("stationCode", stationId.getString("stationCode"));
+	    		stationIdValues.put("stationName", stationId.getString("stationName"));
+	    		stationIdValues.put("station_id", stationId.getString("stationId"));
+	    		db.insert("station_ids", null, stationIdValues);    
 		    }
 	        // These preference flags are written only after all three arrays loaded; a
 	        // JSONException skips them, leaving the tables partly filled.
-	        SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this.saveContext).edit();
-	        localEditor.putString("mmLocalDatabaseLoaded", "1");
+	        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.saveContext).edit();
+	        editor.putString("mmLocalDatabaseLoaded", "1");
 	        // The stored version string "3" is independent of DATABASE_VERSION (5).
-	        localEditor.putString("mmLocalDatabaseVersion", "3");
-	        localEditor.commit();
+	        editor.putString("mmLocalDatabaseVersion", "3");
+	        editor.commit();
 	    } catch (JSONException e1) {
 		}	        
     }

@@ -54,15 +54,15 @@ public class MainActivity extends Activity {
 	}
 
 	private void addDrawerItems() {
-		String[] osArray = { "Home", "Stations/Trips", "Alerts", "Favorites",
+		String[] drawerItems = { "Home", "Stations/Trips", "Alerts", "Favorites",
 				"Active Trip", "Settings", "Cancel Active Trip" };
 		mAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, osArray);
+				android.R.layout.simple_list_item_1, drawerItems);
 		mDrawerList.setAdapter(mAdapter);
 	}
 
 	/**
-	 * Positions match the order of osArray in addDrawerItems; changing either list requires
+	 * Positions match the order of drawerItems in addDrawerItems; changing either list requires
 	 * changing the other.
 	 */
 	private void displayView(int position) {
@@ -189,9 +189,9 @@ public class MainActivity extends Activity {
 
         // "mmActive" records whether the activity is in the foreground; onResume and onPause keep
         // it current.
-        SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        localEditor.putString("mmActive", "true");
-        localEditor.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putString("mmActive", "true");
+        editor.commit();
 
 
 		
@@ -209,18 +209,18 @@ public class MainActivity extends Activity {
 	public void onPause() {
 		super.onPause();  // Always call the superclass method first
 		System.out.println("Application PAUSED");
-        SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        localEditor.putString("mmActive", "false");
-        localEditor.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putString("mmActive", "false");
+        editor.commit();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();  // Always call the superclass method first
 		System.out.println("Application RESUMED");
-        SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        localEditor.putString("mmActive", "true");
-        localEditor.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putString("mmActive", "true");
+        editor.commit();
         
 	}
 	

@@ -78,16 +78,16 @@ public class WebAppInterface extends MainActivity  {
     
     @JavascriptInterface
     public String getItem(String itemName) {
-    	SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);  
-        return localSharedPreferences.getString(itemName,null);	  
+    	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);  
+        return preferences.getString(itemName,null);	  
     }
     
     @JavascriptInterface
     public void setItem(String itemName, String item) {
-    	SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);  
-    	SharedPreferences.Editor localEditor = localSharedPreferences.edit();  
-        localEditor.putString(itemName, item);
-        localEditor.commit();
+    	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);  
+    	SharedPreferences.Editor editor = preferences.edit();  
+        editor.putString(itemName, item);
+        editor.commit();
     }
     
     @JavascriptInterface
@@ -310,10 +310,10 @@ public class WebAppInterface extends MainActivity  {
 
     @JavascriptInterface
     public void btnFeedbackOnClick(View v){   
-    	Intent _Intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
-    	_Intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"Email Address"});
-    	_Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subsjsct");
-    	_Intent.putExtra(android.content.Intent.EXTRA_TEXT, "Message");
-    	mContext.startActivity((android.content.Intent.createChooser(_Intent, "Feedback")));
+    	Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
+    	feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"Email Address"});
+    	feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, "Subsjsct");
+    	feedbackIntent.putExtra(Intent.EXTRA_TEXT, "Message");
+    	mContext.startActivity(Intent.createChooser(feedbackIntent, "Feedback"));
     }
 }

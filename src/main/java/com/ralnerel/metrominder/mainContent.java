@@ -64,21 +64,21 @@ public class mainContent extends Fragment {
 			Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.activity_home, container, false);
 		Log.v("mainContentView", "Initializing");
-		WebView localHomeWebView = (WebView)rootView.findViewById(R.id.webView);  
+		WebView homeWebView = (WebView)rootView.findViewById(R.id.webView);  
 		//Save the reference to the variable on the activity
-		((MainActivity) getActivity()).homeWebView = localHomeWebView;		
-		localHomeWebView.setWebViewClient(new WebViewClient() {
+		((MainActivity) getActivity()).homeWebView = homeWebView;		
+		homeWebView.setWebViewClient(new WebViewClient() {
 		});
-    	localHomeWebView.setBackgroundColor(0x336699ff);
-    	localHomeWebView.getSettings().setDomStorageEnabled(true);
-    	localHomeWebView.getSettings().setAllowFileAccess(true);
-		localHomeWebView.getSettings().setJavaScriptEnabled(true);
+    	homeWebView.setBackgroundColor(0x336699ff);
+    	homeWebView.getSettings().setDomStorageEnabled(true);
+    	homeWebView.getSettings().setAllowFileAccess(true);
+		homeWebView.getSettings().setJavaScriptEnabled(true);
 		//Instantiate the webInterface
-        webInterface = new WebAppInterface(localHomeWebView.getContext());
+        webInterface = new WebAppInterface(homeWebView.getContext());
         ((MainActivity) getActivity()).webAppInterface = webInterface;
-        webInterface.webView = localHomeWebView;
+        webInterface.webView = homeWebView;
         webInterface.mTracker = ((AnalyticsApplication) getActivity().getApplication()).getDefaultTracker();
-        myWebView = localHomeWebView;
+        myWebView = homeWebView;
     	myWebView.setBackgroundColor(0x336699ff);
     	myWebView.getSettings().setDomStorageEnabled(true);
     	myWebView.getSettings().setAllowFileAccess(true);
