@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onDrawerClosed(View view) {
 				drawerOpen = false;
-				System.out.println("Drawer Open? " + String.valueOf(drawerOpen));
+				System.out.println("Drawer Open? " + drawerOpen);
 				getActionBar().setTitle("");
 				// Menu item visibility depends on the drawer state, so the menu is refreshed on
 				// every open and close.
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				drawerOpen = true;
-				System.out.println("Drawer Open? " + String.valueOf(drawerOpen));
+				System.out.println("Drawer Open? " + drawerOpen);
 				getActionBar().setTitle("");
 				invalidateOptionsMenu(); // creates call to
 											// onPrepareOptionsMenu()
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 				direction = AudioManager.ADJUST_RAISE;
 			} else {
-				direction = 0;
+				direction = AudioManager.ADJUST_SAME;
 			}
 			// ADJUST_LOWER and ADJUST_RAISE are -1 and +1, so the volume moves one step, e.g. 7
 			// becomes 8, and the change is skipped once it would leave the range 0 to max.

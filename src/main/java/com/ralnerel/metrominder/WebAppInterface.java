@@ -206,7 +206,7 @@ public class WebAppInterface extends MainActivity  {
         powerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
         boolean screenOn = true;
         if (displayIteration > 1 && powerManager != null) {
-        	if (Build.VERSION.SDK_INT >= 20) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
         		screenOn=powerManager.isInteractive();
         	} else {
         		screenOn=powerManager.isScreenOn();

@@ -87,14 +87,14 @@ public class mainContent extends Fragment {
         
         //Enable Database Storage Capabilities
         myWebView.getSettings().setDatabaseEnabled(true);
-        getActivity().getApplicationContext().getDir("database",  0).getPath();
+        getActivity().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         
     	myWebView.setWebChromeClient(new WebChromeClient() {
 	   });
-    	if (android.os.Build.VERSION.SDK_INT > 15) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
     		fixJellyBeanIssues();
     	}
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       	  	//Remote WebView debugging
        	  	WebView.setWebContentsDebuggingEnabled(true);
        	}
@@ -249,7 +249,7 @@ public class mainContent extends Fragment {
 		return ReturnString.toString();
 	}
 	
-	@TargetApi(16)	
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)	
 	protected void fixJellyBeanIssues() {
 		try {
 			myWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
